@@ -1,0 +1,8 @@
+package com.meldalix.app.data
+
+/** Dashboard stats. */
+data class Stats(
+    val qrCount: Int,
+    val scans7d: Int,
+    val bizCount: Int,
+)
