@@ -68,12 +68,12 @@ class MainActivity : ComponentActivity() {
                         // Only this flag picks the root. AuthRoot gets no token until onAuth
                         // reports one.
                         if (loggedIn) {
-                            AppRoot(onLogout = {
+                            AppRoot(onLoggedOut = {
                                 Session.save(this@MainActivity, null)
                                 loggedIn = false
                             })
                         } else {
-                            AuthRoot(onAuth = { token, remember ->
+                            AuthRoot(onLoggedIn = { token, remember ->
                                 Session.save(this@MainActivity, token, remember)
                                 loggedIn = true
                             })

@@ -20,7 +20,9 @@ import org.json.JSONObject
  */
 object Api {
     const val BASE_URL = "https://portal.example/"
-    private const val ENDPOINT = BASE_URL + "api/index.php"
+
+    /** The system property meldalix.api.base points runs and tests at another server. */
+    private val ENDPOINT get() = System.getProperty("meldalix.api.base", BASE_URL) + "api/index.php"
 
     /** Session token, sent with every request when set. */
     @Volatile var token: String? = null

@@ -23,3 +23,15 @@ fun JSONObject.b(key: String): Boolean = optBoolean(key, false)
 
 /** Int value, or 0 when missing. */
 fun JSONObject.i(key: String): Int = optInt(key, 0)
+
+/** String value, or "" when missing or null. */
+@JvmName("sOf")
+fun s(j: JSONObject, key: String): String = j.s(key)
+
+/** Boolean value, or false when missing. */
+@JvmName("bOf")
+fun b(j: JSONObject, key: String): Boolean = j.b(key)
+
+/** Int value, or 0 when missing. */
+@JvmName("iOf")
+fun i(j: JSONObject, key: String): Int = j.i(key)

@@ -25,6 +25,6 @@ object Session {
             if (token != null && persist) putString(KEY_TOKEN, token) else remove(KEY_TOKEN)
         }.apply()
         // This runs even when nothing is stored, so the token stays live until the process ends.
-        Api.setToken(token)
+        Api.token = token
     }
 }

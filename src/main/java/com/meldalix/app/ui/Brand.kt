@@ -29,4 +29,21 @@ object Brand {
     val GreenLight = AccentStrong
     val Danger = Color(0xFFE5484D)
     val Success = Color(0xFF1DB98F)
+
+    // Lower-case aliases, as the screens name the roles (JVM names kept apart from the upper-case ones).
+    @get:JvmName("bgAlias") val bg = Bg
+    @get:JvmName("surfaceAlias") val surface = Surface
+    @get:JvmName("surfaceHighAlias") val surfaceHigh = SurfaceHigh
+    @get:JvmName("textAlias") val text = Text
+    @get:JvmName("mutedAlias") val muted = Muted
+    @get:JvmName("faintAlias") val faint = Faint
+    @get:JvmName("borderAlias") val border = Border
+    @get:JvmName("accentAlias") val accent = Accent
+    @get:JvmName("onAccentAlias") val onAccent = OnAccent
+    @get:JvmName("onSurfaceAlias") val onSurface = Text
+    @get:JvmName("onSurfaceSubtleAlias") val onSurfaceSubtle = Muted
+    @get:JvmName("goldAlias") val gold = Gold
+    @get:JvmName("goldSoftAlias") val goldSoft = Gold.copy(alpha = 0.14f)
+    @get:JvmName("greenAlias") val green = Green
+    @get:JvmName("successAlias") val success = Success
 }

@@ -33,6 +33,11 @@ import com.meldalix.app.ui.screens.HomeScreen
 import com.meldalix.app.ui.screens.QrDetailScreen
 import com.meldalix.app.ui.screens.QrListScreen
 import com.meldalix.app.ui.screens.SettingsScreen
+import com.meldalix.app.ui.screens.bizEntry
+import com.meldalix.app.ui.screens.claimEntry
+import com.meldalix.app.ui.screens.loginEntry
+import com.meldalix.app.ui.screens.registerEntry
+import com.meldalix.app.ui.screens.scanEntry
 
 /**
  * The order here is the tab index: MainTabs shows tabs[tab].label and picks the screen by the same

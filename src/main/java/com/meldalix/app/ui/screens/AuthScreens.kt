@@ -116,8 +116,8 @@ fun LoginScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onRegister
             HorizontalDivider(Modifier.weight(1f), color = Brand.border)
         }
 
-        Field(email, { email = it }, "البريد الإلكتروني", keyboardType = KeyboardType.Email)
-        Field(pass, { pass = it }, "كلمة المرور", keyboardType = KeyboardType.Password, isPassword = true)
+        Field(email, { email = it }, "البريد الإلكتروني", keyboard = KeyboardType.Email)
+        Field(pass, { pass = it }, "كلمة المرور", keyboard = KeyboardType.Password, isPassword = true)
 
         // The whole row toggles the flag, so tapping the label works as well as the checkbox.
         Row(Modifier.fillMaxWidth().clickable { rememberMe = !rememberMe },
@@ -185,8 +185,8 @@ fun RegisterScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onBack:
     AuthFrame("حساب جديد", "أنشئ حسابك خلال ثواني") {
         error?.let { Notice(it, error = true) }
         Field(name, { name = it }, "الاسم")
-        Field(email, { email = it }, "البريد الإلكتروني", keyboardType = KeyboardType.Email)
-        Field(pass, { pass = it }, "كلمة المرور (8 أحرف أو أكثر)", keyboardType = KeyboardType.Password, isPassword = true)
+        Field(email, { email = it }, "البريد الإلكتروني", keyboard = KeyboardType.Email)
+        Field(pass, { pass = it }, "كلمة المرور (8 أحرف أو أكثر)", keyboard = KeyboardType.Password, isPassword = true)
         PrimaryButton("إنشاء الحساب",
             enabled = name.isNotBlank() && email.isNotBlank() && pass.length >= 8,
             loading = busy,

@@ -116,7 +116,7 @@ fun BizListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                                 }
                                 Column(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 2.dp)) {
                                     Text(b.name, color = Brand.onSurface, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text(b.type, color = Brand.onSurfaceSubtle, fontSize = 11.sp)
+                                    Text(b.category, color = Brand.onSurfaceSubtle, fontSize = 11.sp)
                                 }
                                 Text(
                                     ">", color = Brand.gold, fontSize = 22.sp, fontWeight = FontWeight.Bold,
@@ -155,7 +155,7 @@ fun BizListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                 containerColor = Brand.surface,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        err2?.let { Notice(it, danger = true) }
+                        err2?.let { Notice(it, error = true) }
                         Field(name, { name = it }, "اسم النشاط", placeholder = "مثلاً: مطعم الأصالة", maxLength = 150)
                     }
                 },
@@ -175,7 +175,7 @@ fun BizListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                                     // busy stays true on success because closing the dialog
                                     // discards that state.
                                     creating = false
-                                    nav.navigate("biz/${created.id}")
+                                    nav.navigate("biz/$created")
                                 } catch (e: Exception) {
                                     err2 = e.message
                                     // busy is reset only on failure, re-enabling retry and cancel.

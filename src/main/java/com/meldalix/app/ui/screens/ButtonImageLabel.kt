@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /** Label shown for an image-kind button slot: "select image" until one is picked/present,
  *  then "change image". */
 @Composable
-private fun RowScope.ButtonImageLabel(
+internal fun RowScope.ButtonImageLabel(
     np: ByteArray?,
     hasOld: Boolean
 ) {

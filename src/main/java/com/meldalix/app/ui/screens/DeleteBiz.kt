@@ -6,7 +6,7 @@ import com.meldalix.app.data.Biz
 import com.meldalix.app.data.Repo
 
 /** Deletes the business and goes back; shows the error message on failure. */
-private suspend fun deleteBiz(biz: Biz, onBack: () -> Unit, ctx: Context) {
+internal suspend fun deleteBiz(biz: Biz, onBack: () -> Unit, ctx: Context) {
     try {
         Repo.bizDelete(biz.id)
         // Navigation happens only after the delete succeeds; on failure the screen stays open and

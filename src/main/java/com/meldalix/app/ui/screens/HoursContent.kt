@@ -8,7 +8,7 @@ import com.meldalix.app.ui.Field
 
 /** Opening-hours inputs, one field per day. */
 @Composable
-private fun ColumnScope.HoursContent(
+internal fun ColumnScope.HoursContent(
     hours: MutableState<Map<String, String>>
 ) {
     for ((code, ar) in BizDetail.DAYS) {

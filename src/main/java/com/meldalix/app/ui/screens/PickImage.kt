@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Decode → scale → update the pending state for whatever the picker targeted. */
-private suspend fun pickImage(
+internal suspend fun pickImage(
     ctx: Context, target: PickTarget, uri: Uri,
     newProfile: MutableState<ByteArray?>, newCover: MutableState<ByteArray?>,
     buttons: MutableState<List<BizButton>>
@@ -24,13 +24,13 @@ private suspend fun pickImage(
     when (target) {
         PickTarget.Profile -> newProfile.value = bytes
         PickTarget.Cover -> newCover.value = bytes
-        is PickTarget.ButtonIcon -> updateButton(buttons, target.uid) {
+        is PickTarget.ButtonIcon -> updateBizEditorButton(buttons, target.uid) {
             // Picking an icon also switches the button to the upload kind.
-            it.copy(kind = "upload", newIcon = bytes)
+            it.copy(iconType = "upload", newIcon = bytes)
         }
-        is PickTarget.ButtonPopup -> updateButton(buttons, target.uid) {
+        is PickTarget.ButtonPopup -> updateBizEditorButton(buttons, target.uid) {
             // A new popup image cancels any pending removal of the previous one.
-            it.copy(newOpenImage = bytes, removeOpenImage = false)
+            it.copy(newPopupImage = bytes, removePopupImage = false)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.meldalix.app.ui.screens
 
 /** Target of an image pick. */
-private sealed interface PickTarget {
+internal sealed interface PickTarget {
     data object Profile : PickTarget
     data object Cover : PickTarget
     /**

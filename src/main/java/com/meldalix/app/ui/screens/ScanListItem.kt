@@ -9,6 +9,6 @@ internal class ScanListItem(private val items: List<Scan>) : @Composable (LazyIt
     override fun invoke(item: LazyItemScope, index: Int) {
         // index must be within items, otherwise this throws IndexOutOfBoundsException.
         val s = items[index]
-        ScanRow(s, isTab = false)
+        ScanRow(s, showLabel = false)
     }
 }

@@ -64,7 +64,7 @@ internal fun ColumnScope.SettingsSectionCardContent(
         if (code == null) {
             PrimaryButton(
                 "ربط تيليجرام",
-                busy = busy.value,
+                loading = busy.value,
                 onClick = {
                     busy.value = true
                     scope.launch {
