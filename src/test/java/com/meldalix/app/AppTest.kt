@@ -1,0 +1,61 @@
+package com.meldalix.app
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.meldalix.app.data.Repo
+import com.meldalix.app.data.Session
+import com.meldalix.stubs.StubApi
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
+
+/** Runs the app from MainActivity against the stub API, as a user would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    lateinit var activity: ActivityScenario<MainActivity>
+
+    /** Registers a new account on the stub API and stores its session, as "remember me" does. */
+    fun signUp(name: String = "سارة"): String = runBlocking {
+        Repo.register(name, "user${seq++}@mail.test", "password1").first
+    }.also { Session.save(ctx, it) }
+
+    /**
+     * Robolectric's credential service never answers: marked absent, as on a phone without one,
+     * Credential Manager takes the provider that the manifest names.
+     */
+    @Before fun noCredentialService() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    fun launch() { activity = ActivityScenario.launch(MainActivity::class.java) }
+
+    /** Waits until the text shows: the app loads over the network. */
+    @OptIn(ExperimentalTestApi::class)
+    fun waitFor(text: String, substring: Boolean = false) =
+        ui.waitUntilAtLeastOneExists(hasText(text, substring), 10_000)
+
+    fun click(text: String) { waitFor(text); ui.onNodeWithText(text).performClick() }
+
+    companion object {
+        lateinit var api: StubApi
+        private var seq = 0
+
+        @BeforeClass @JvmStatic fun startApi() {
+            api = StubApi.start(0)
+            System.setProperty("meldalix.api.base", api.base())
+        }
+
+        @AfterClass @JvmStatic fun stopApi() = api.stop()
+    }
+}
