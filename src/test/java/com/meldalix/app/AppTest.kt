@@ -2,16 +2,21 @@ package com.meldalix.app
 
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meldalix.app.data.Repo
 import com.meldalix.app.data.Session
 import com.meldalix.stubs.StubApi
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -23,7 +28,9 @@ import org.robolectric.shadows.ShadowServiceManager
 /** Runs the app from MainActivity against the stub API, as a user would. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    /** Effects run on the main thread, as in the app. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val ui = createEmptyComposeRule(Dispatchers.Main)
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     lateinit var activity: ActivityScenario<MainActivity>
 
@@ -45,7 +52,18 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) =
         ui.waitUntilAtLeastOneExists(hasText(text, substring), 10_000)
 
-    fun click(text: String) { waitFor(text); ui.onNodeWithText(text).performClick() }
+    /** Waits until the server holds what the app sent; the main thread runs meanwhile. */
+    fun waitForServer(check: () -> Boolean) = ui.waitUntil(10_000) { ui.waitForIdle(); check() }
+
+    @After fun close() { if (::activity.isInitialized) activity.close() }
+
+    /** Taps the text, scrolled into view first where it lies in a scrolling list. */
+    fun click(text: String) {
+        waitFor(text)
+        val inScroll = hasText(text) and hasAnyAncestor(hasScrollAction())
+        if (ui.onAllNodes(inScroll).fetchSemanticsNodes().isNotEmpty()) ui.onNode(inScroll).performScrollTo()
+        ui.onNodeWithText(text).performClick()
+    }
 
     companion object {
         lateinit var api: StubApi
