@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.meldalix.app.data.Repo
 import com.meldalix.app.data.Session
 import com.meldalix.stubs.StubApi
@@ -22,6 +24,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -40,10 +43,16 @@ abstract class AppTest {
     }.also { Session.save(ctx, it) }
 
     /**
-     * Robolectric's credential service never answers: marked absent, as on a phone without one,
-     * Credential Manager takes the provider that the manifest names.
+     * The host as Android is: Robolectric's credential service never answers, so it is marked
+     * absent, as on a phone without one (Credential Manager then takes the provider that the
+     * manifest names), and it starts no content provider of the manifest, so ML Kit's is started
+     * (once: its context outlives a test).
      */
-    @Before fun noCredentialService() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    @Before fun host() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        if (runCatching { MlKitContext.getInstance() }.isFailure)
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.meldalix.app.mlkitinitprovider")
+    }
 
     fun launch() { activity = ActivityScenario.launch(MainActivity::class.java) }
 
@@ -58,11 +67,11 @@ abstract class AppTest {
     @After fun close() { if (::activity.isInitialized) activity.close() }
 
     /** Taps the text, scrolled into view first where it lies in a scrolling list. */
-    fun click(text: String) {
-        waitFor(text)
-        val inScroll = hasText(text) and hasAnyAncestor(hasScrollAction())
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        val inScroll = hasText(text, substring) and hasAnyAncestor(hasScrollAction())
         if (ui.onAllNodes(inScroll).fetchSemanticsNodes().isNotEmpty()) ui.onNode(inScroll).performScrollTo()
-        ui.onNodeWithText(text).performClick()
+        ui.onNodeWithText(text, substring).performClick()
     }
 
     companion object {
