@@ -1,9 +1,11 @@
 package com.meldalix.app.ui
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -80,6 +82,9 @@ private val typography = Typography(
 @Composable
 fun MeldalixTheme(content: @Composable () -> Unit) {
     // Always applies the dark scheme whatever the system setting, and the Thmanyah typography to
-    // every Material component inside content.
-    MaterialTheme(colorScheme = scheme, typography = typography, content = content)
+    // every Material component inside content. Text outside a Surface takes the scheme's light
+    // text colour rather than black.
+    MaterialTheme(colorScheme = scheme, typography = typography) {
+        CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content = content)
+    }
 }
