@@ -2,13 +2,16 @@ package com.meldalix.app
 
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.mlkit.common.internal.MlKitInitProvider
@@ -66,13 +69,19 @@ abstract class AppTest {
 
     @After fun close() { if (::activity.isInitialized) activity.close() }
 
-    /** Taps the text, scrolled into view first where it lies in a scrolling list. */
+    /** The node, scrolled into view first where it lies in a scrolling column. */
+    private fun shown(node: SemanticsMatcher): SemanticsNodeInteraction {
+        val inScroll = node and hasAnyAncestor(hasScrollAction())
+        if (ui.onAllNodes(inScroll).fetchSemanticsNodes().isNotEmpty()) ui.onNode(inScroll).performScrollTo()
+        return ui.onNode(node)
+    }
+
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        val inScroll = hasText(text, substring) and hasAnyAncestor(hasScrollAction())
-        if (ui.onAllNodes(inScroll).fetchSemanticsNodes().isNotEmpty()) ui.onNode(inScroll).performScrollTo()
-        ui.onNodeWithText(text, substring).performClick()
+        shown(hasText(text, substring)).performClick()
     }
+
+    fun type(label: String, text: String) = shown(hasText(label) and hasSetTextAction()).performTextInput(text)
 
     companion object {
         lateinit var api: StubApi

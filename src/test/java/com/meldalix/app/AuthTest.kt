@@ -4,10 +4,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import com.meldalix.app.data.Api
 import com.meldalix.app.data.Repo
 import com.meldalix.app.data.Session
@@ -20,9 +17,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 to 6: start, log in, register, Google, forgot password, and a 401. */
 class AuthTest : AppTest() {
-    private fun type(label: String, text: String) =
-        ui.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
-
     private fun logIn(remember: Boolean): String {
         val email = "login${System.nanoTime()}@mail.test"
         runBlocking { Repo.register("ليلى", email, "password1") }

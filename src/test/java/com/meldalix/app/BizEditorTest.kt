@@ -27,9 +27,6 @@ class BizEditorTest : AppTest() {
         return id
     }
 
-    private fun type(label: String, s: String) =
-        ui.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextInput(s)
-
     private fun tap(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
 
     @Test fun editsSavesAndDeletes() {

@@ -13,7 +13,7 @@ import org.junit.Test
 
 class CodesTest : AppTest() {
     private fun scrollTo(t: String) = ui.onNode(hasScrollAction()).performScrollToNode(hasText(t))
-    private fun type(label: String, s: String) {
+    private fun typeInList(label: String, s: String) {
         scrollTo(label); ui.onNode(hasText(label) and hasSetTextAction()).performTextInput(s)
     }
     private fun openCode(label: String): Int {
@@ -38,7 +38,7 @@ class CodesTest : AppTest() {
         val d = runBlocking { Repo.qrCreate("item", "مفاتيح", "") }
         URL(d.qr.scanUrl + "?message=hi").readText()
         launch(); click("أكوادي"); click("مفاتيح")
-        type("اسم المالك", "سمير")
+        typeInList("اسم المالك", "سمير")
         scrollTo("حفظ"); click("حفظ")
         waitForServer { runBlocking { Repo.qrGet(d.qr.id) }.first.text["public_owner_name"] == "سمير" }
         scrollTo("الكود فعّال"); click("الكود فعّال")
@@ -48,7 +48,7 @@ class CodesTest : AppTest() {
 
     @Test fun refusedValueShowsWarning() {
         val id = openCode("محفظة")
-        type("رابط فيسبوك", "facebook")
+        typeInList("رابط فيسبوك", "facebook")
         scrollTo("حفظ"); click("حفظ")
         ui.waitUntil(10_000) { runCatching { scrollTo("public_facebook_url: not an http(s) URL, not saved") }.isSuccess }
         assertEquals("", runBlocking { Repo.qrGet(id) }.first.text["public_facebook_url"])

@@ -3,13 +3,11 @@ package com.meldalix.app
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import com.meldalix.app.data.Repo
 import java.net.URL
 import java.net.URLEncoder
@@ -20,9 +18,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7, 10, 11 and 12: home, claim, scanner and the businesses tab. */
 class JobsTest : AppTest() {
-    private fun type(label: String, text: String) =
-        ui.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
-
     @Test fun homeShowsStatsAndScansAndLeadsOn() {
         signUp("هدى")
         val qr = runBlocking { Repo.qrCreate("item", "شنطة", "") }.qr
