@@ -2,13 +2,8 @@ package com.meldalix.app
 
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import com.meldalix.app.data.Repo
 import kotlinx.coroutines.runBlocking
@@ -27,21 +22,19 @@ class BizEditorTest : AppTest() {
         return id
     }
 
-    private fun tap(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
-
     @Test fun editsSavesAndDeletes() {
         val id = openBiz("مطعم الأصالة")
         type("العنوان", "شارع الحمرا")
-        tap("إضافة زر")
+        click("إضافة زر")
         type("عنوان الزر", "المنيو")
         type("الرابط", "https://menu.test/a")
-        tap("حفظ")
+        click("حفظ")
         waitForServer { runBlocking { Repo.bizGet(id) }.buttons.isNotEmpty() }
         val d = runBlocking { Repo.bizGet(id) }
         assertEquals("شارع الحمرا", d.business.text["business_address"])
         assertEquals(listOf("المنيو" to "https://menu.test/a"), d.buttons.map { it.title to it.url })
 
-        tap("حذف النشاط")
+        click("حذف النشاط")
         click("حذف")
         waitFor("منشآتي")
         assertTrue(runBlocking { Repo.bizList() }.none { it.id == id })
@@ -62,7 +55,7 @@ class BizEditorTest : AppTest() {
         nfc.setEnabled(true)
         activity.moveToState(Lifecycle.State.STARTED); ui.waitForIdle()
         activity.moveToState(Lifecycle.State.RESUMED)
-        waitFor("ابدأ الكتابة"); tap("ابدأ الكتابة")
+        click("ابدأ الكتابة")
         waitFor("قرّب البطاقة", substring = true)
         assertTrue(nfc.isInReaderMode)
 
