@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
                             .background(Brand.bg),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        // Only this flag picks the root. AuthRoot gets no token until onAuth
+                        // Only this flag picks the root. AuthRoot gets no token until onLoggedIn
                         // reports one.
                         if (loggedIn) {
                             AppRoot(onLoggedOut = {

@@ -56,7 +56,7 @@ class AuthTest : AppTest() {
         type("البريد الإلكتروني", "nobody@mail.test")
         type("كلمة المرور", "wrong-pass")
         click("دخول")
-        waitFor("أهلاً فيك")
+        waitFor("Wrong e-mail or password")
         assertNull(Session.load(ctx))
     }
 

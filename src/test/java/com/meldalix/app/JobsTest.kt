@@ -58,7 +58,7 @@ class JobsTest : AppTest() {
         click("ربط قطعة")
         type("رمز التفعيل", "ACT-AB12-CD34-EF56")
         click("تفعيل وربط")
-        waitFor("رمز التفعيل")
+        waitFor("Code already used")
         assertEquals(emptyList<Any>(), runBlocking { Repo.qrList() })
     }
 

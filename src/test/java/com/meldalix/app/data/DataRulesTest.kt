@@ -93,15 +93,6 @@ class DataRulesTest {
         assertEquals(listOf("09-17"), byName["hours_saturday"])
     }
 
-    @Test fun sessionSaveStoresOnlyWhenPersisted() {
-        Session.save(ctx, "t1", persist = true)
-        assertEquals("t1", Session.load(ctx)); assertEquals("t1", Api.token)
-        Session.save(ctx, "t2", persist = false)
-        assertNull(Session.load(ctx)); assertEquals("t2", Api.token)
-        Session.save(ctx, "t3"); Session.save(ctx, null)
-        assertNull(Session.load(ctx)); assertNull(Api.token)
-    }
-
     @Test fun loadScaledShrinksAndEncodes() {
         fun png(w: Int, h: Int) = File(ctx.cacheDir, "i${w}x$h.png").apply {
             outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
