@@ -63,6 +63,9 @@ private val FLAG_LABELS = mapOf(
     "show_business_card" to "إظهار بطاقة البيزنس", "allow_contact" to "السماح للي بيلاقيه يترك رقمه",
 )
 
+/** Keys of the fields that take several lines. */
+private val MULTI_LINE = Regex(".*(note|description|details)")
+
 /** One code: its scan link, active switch, editable fields and flags, and its scans. */
 @Composable
 fun QrDetailScreen(id: Int, onBack: () -> Unit) {
@@ -111,7 +114,7 @@ fun QrDetailScreen(id: Int, onBack: () -> Unit) {
             items(QrDetail.TEXT_KEYS) { k ->
                 val kb = if (k.startsWith("card_phone")) KeyboardType.Phone else if (k.endsWith("email")) KeyboardType.Email else KeyboardType.Text
                 Field(text.value[k] ?: "", { text.value += k to it }, TEXT_LABELS[k] ?: k, keyboard = kb,
-                    singleLine = !k.matches(Regex(".*(note|description|details)")))
+                    singleLine = !k.matches(MULTI_LINE))
             }
             items(QrDetail.FLAG_KEYS) { k -> SwitchRow(FLAG_LABELS[k] ?: k, flags.value[k] == true) { flags.value += k to it } }
             if (warnings.value.isNotEmpty()) item { Notice(warnings.value.joinToString("\n"), error = true) }
