@@ -105,7 +105,7 @@ fun LoginScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onRegister
                     // rememberMe is read when the request finishes, so toggling the box while it
                     // runs changes the value passed on.
                     onLoggedIn(jwt, rememberMe)
-                } catch (e: Exception) { error = e.message }
+                } catch (e: Exception) { error = e.message ?: "حدث خطأ" }
                 finally { googleBusy = false }
             }
         }
@@ -137,9 +137,7 @@ fun LoginScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onRegister
                         val (jwt, _) = Repo.login(email, pass)
                         onLoggedIn(jwt, rememberMe)
                     } catch (e: Exception) {
-                        // An exception with a null message sets error to null, which hides the
-                        // notice, so such a failure shows nothing.
-                        error = e.message
+                        error = e.message ?: "حدث خطأ"
                     } finally { busy = false }
                 }
             })
@@ -199,7 +197,7 @@ fun RegisterScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onBack:
                         // checkbox.
                         onLoggedIn(jwt, true)
                     } catch (e: Exception) {
-                        error = e.message
+                        error = e.message ?: "حدث خطأ"
                     } finally { busy = false }
                 }
             })

@@ -307,7 +307,9 @@ private fun CameraPreview(onCode: (String) -> Unit, paused: Boolean) {
                         provider.bindToLifecycle(
                             owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis
                         )
-                    } catch (_: Throwable) { }
+                    } catch (_: Throwable) {
+                        Toast.makeText(context, "تعذّر تشغيل الكاميرا", Toast.LENGTH_LONG).show()
+                    }
                 }, ContextCompat.getMainExecutor(context))
             }
         },
