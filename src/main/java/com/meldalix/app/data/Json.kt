@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.meldalix.app.data
 
 import org.json.JSONArray
