@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  *  then "change image". */
 @Composable
 internal fun RowScope.ButtonImageLabel(
-    np: ByteArray?,
+    picked: ByteArray?,
     hasOld: Boolean
 ) {
     // A pending pick or an already-stored image both count as having an image.
-    Text(if (np != null || hasOld) "تغيير الصورة" else "اختيار صورة")
+    Text(if (picked != null || hasOld) "تغيير الصورة" else "اختيار صورة")
 }

@@ -67,7 +67,7 @@ fun SettingsScreen(modifier: Modifier, onLoggedOut: () -> Unit) {
         val quietTo = remember(m.user) { mutableStateOf(m.user.quietTo) }
         SectionCard {
             Text("تنبيهات تيليجرام", style = MaterialTheme.typography.titleMedium)
-            SettingsSectionCardContent(m, scope, ctx, reload, linkCode, tgBusy, botName, clip)
+            TelegramLinkSection(m, scope, ctx, reload, linkCode, tgBusy, botName, clip)
         }
         SectionCard {
             Text("التنبيهات", style = MaterialTheme.typography.titleMedium)

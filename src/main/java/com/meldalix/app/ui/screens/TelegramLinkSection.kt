@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 /** Telegram link section of the settings screen: status, link/unlink and the manual /link fallback. */
 @Composable
-internal fun ColumnScope.SettingsSectionCardContent(
+internal fun ColumnScope.TelegramLinkSection(
     m: Me,
     scope: CoroutineScope,
     ctx: Context,

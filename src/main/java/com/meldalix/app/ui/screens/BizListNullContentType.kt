@@ -1,7 +1,7 @@
 package com.meldalix.app.ui.screens
 
 // Default content type: every item gets null.
-internal object BizListNullKey : Function1<Any?, Nothing?> {
+internal object BizListNullContentType : Function1<Any?, Nothing?> {
     /**
      * Every item returns null, so all items share one content type.
      */
