@@ -62,14 +62,14 @@ fun AuthRoot(onLoggedIn: (String, Boolean) -> Unit) {
 @Composable
 fun AppRoot(onLoggedOut: () -> Unit) {
     val nav = rememberNavController()
-    NavHost(nav, startDestination = "main") {
-        composable("main") { MainTabs(nav, onLoggedOut) }
+    NavHost(nav, startDestination = Routes.MAIN) {
+        composable(Routes.MAIN) { MainTabs(nav, onLoggedOut) }
         composable("qr/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType })) { e ->
             val id = e.arguments?.getInt("id") ?: 0
             QrDetailScreen(id) { nav.popBackStack() }
         }
         composable("biz/{id}", arguments = listOf(navArgument("id") { type = NavType.IntType }), content = bizEntry(nav))
-        composable("scan", content = scanEntry(nav))
+        composable(Routes.SCAN, content = scanEntry(nav))
         // The kind is required in the path, but code is an optional query argument. Navigating to
         // "claim/x" alone gives code as "".
         composable(
@@ -91,7 +91,7 @@ private fun MainTabs(nav: NavHostController, onLoggedOut: () -> Unit) {
             TopAppBar(
                 title = { Text(tabs[tab].label) },
                 actions = {
-                    IconButton(onClick = { nav.navigate("scan") }) { Icon(Icons.Filled.QrCodeScanner, "scan") }
+                    IconButton(onClick = { nav.navigate(Routes.SCAN) }) { Icon(Icons.Filled.QrCodeScanner, "scan") }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Brand.bg, titleContentColor = Brand.text),
             )

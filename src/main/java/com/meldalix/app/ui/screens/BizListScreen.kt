@@ -42,6 +42,7 @@ import com.meldalix.app.ui.ErrorBox
 import com.meldalix.app.ui.Field
 import com.meldalix.app.ui.Loading
 import com.meldalix.app.ui.Notice
+import com.meldalix.app.ui.Routes
 
 import kotlinx.coroutines.launch
 
@@ -109,7 +110,7 @@ fun BizListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                     // Each id must be unique, because LazyColumn throws on duplicate keys. Keying
                     // by id keeps row identity stable across reloads.
                     items(list, key = { it.id }) { b ->
-                        AppCard(onClick = { nav.navigate("biz/${b.id}") }, shape = RoundedCornerShape(18.dp)) {
+                        AppCard(onClick = { nav.navigate(Routes.biz(b.id)) }, shape = RoundedCornerShape(18.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(Modifier.size(40.dp).clip(CircleShape).background(Brand.goldSoft), contentAlignment = Alignment.Center) {
                                     Text("\uD83C\uDFE2", fontSize = 18.sp)
@@ -175,7 +176,7 @@ fun BizListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                                     // busy stays true on success because closing the dialog
                                     // discards that state.
                                     creating = false
-                                    nav.navigate("biz/$created")
+                                    nav.navigate(Routes.biz(created))
                                 } catch (e: Exception) {
                                     err2 = e.message
                                     // busy is reset only on failure, re-enabling retry and cancel.

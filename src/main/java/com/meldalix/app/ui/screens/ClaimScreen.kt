@@ -89,7 +89,7 @@ fun ClaimScreen(kind: String, initialCode: String, nav: NavHostController) {
             )
 
             // Reuse the in-app scanner.
-            OutlinedButton(onClick = { nav.navigate("scan") }) {
+            OutlinedButton(onClick = { nav.navigate(Routes.SCAN) }) {
                 Icon(Icons.Filled.QrCodeScanner, null); Spacer(Modifier.padding(horizontal = 4.dp))
                 Text("امسح بالكاميرا")
             }

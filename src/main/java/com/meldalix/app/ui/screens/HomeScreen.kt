@@ -79,7 +79,7 @@ fun HomeScreen(nav: NavHostController, modifier: Modifier, onOpenTab: (Int) -> U
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                QuickAction("مسح QR", Icons.Filled.QrCodeScanner, Modifier.weight(1f)) { nav.navigate("scan") }
+                QuickAction("مسح QR", Icons.Filled.QrCodeScanner, Modifier.weight(1f)) { nav.navigate(Routes.SCAN) }
                 QuickAction("ربط قطعة", Icons.Filled.Link, Modifier.weight(1f)) { nav.navigate(Routes.claim("qr")) }
                 QuickAction("كود جديد", Icons.Filled.AddCircle, Modifier.weight(1f)) { onOpenTab(1) }
             }
