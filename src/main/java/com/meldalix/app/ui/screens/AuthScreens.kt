@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.meldalix.app.data.GoogleAuth
 import com.meldalix.app.data.Images
 import com.meldalix.app.data.Repo
 import com.meldalix.app.ui.Brand
@@ -99,7 +100,7 @@ fun LoginScreen(onLoggedIn: (jwt: String, remember: Boolean) -> Unit, onRegister
                     // Both the client id fetch and the token request fail into the same catch, so
                     // either error surfaces in the notice.
                     val clientId = Repo.googleClientId()
-                    val idToken = com.meldalix.app.data.GoogleAuth.getIdToken(ctx, clientId)
+                    val idToken = GoogleAuth.getIdToken(ctx, clientId)
                         ?: return@launch // no token: nothing to do
                     val (jwt, _) = Repo.googleLogin(idToken)
                     // rememberMe is read when the request finishes, so toggling the box while it

@@ -21,7 +21,7 @@ internal fun ColumnScope.SectionSocial(text: MutableState<Map<String, String>>) 
         "snapchat_url" to "سناب شات",
     )
     specs.forEach { (key, label) ->
-        Field((text.value[key] ?: ""), {
+        Field(text.value[key] ?: "", {
             setBizEditorText(text, key, it)
         }, label, keyboard = KeyboardType.Uri, maxLength = 1000)
     }

@@ -128,7 +128,7 @@ fun QrDetailScreen(id: Int, onBack: () -> Unit) {
             }
             item { Text("المسحات", style = MaterialTheme.typography.titleMedium) }
             if (scans.isEmpty()) item { Text("لسا ما حدا مسح هالكود", color = Brand.muted) }
-            items(scans.size) { ScanListItem(scans)(this, it) } // called, as in QrListScreen
+            items(scans.size) { ScanListItem(scans)(this, it) } // invoked, as ClaimQrButton in QrListScreen
         }
     }
 }

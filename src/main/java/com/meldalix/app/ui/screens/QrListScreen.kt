@@ -62,7 +62,8 @@ fun QrListScreen(nav: NavHostController, modifier: Modifier = Modifier) {
                 contentPadding = PaddingValues(16.dp, 16.dp, 16.dp, 96.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // Passed as item content the piece fails (AbstractMethodError: no erased invoke bridge), so it is called.
+                // ClaimQrButton is invoked here: passed itself as the item content, it fails with AbstractMethodError
+                // (it has no erased invoke bridge).
                 item { ClaimQrButton(nav)(this) }
                 if (list.isEmpty()) item { EmptyState("ما عندك أكواد لسا", "أنشئ كود جديد أو فعّل كود مطبوع") }
                 items(list, key = { it.id }) { q ->

@@ -8,7 +8,6 @@ internal class ScanListItem(private val items: List<Scan>) : @Composable (LazyIt
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
         // index must be within items, otherwise this throws IndexOutOfBoundsException.
-        val s = items[index]
-        ScanRow(s, showLabel = false)
+        ScanRow(items[index], showLabel = false)
     }
 }
