@@ -15,7 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 6: start, log in, register, Google, forgot password, and a 401. */
+/** Start, log in, register, Google, forgot password, and a 401. */
 class AuthTest : AppTest() {
     private fun logIn(remember: Boolean): String {
         val email = "login${System.nanoTime()}@mail.test"

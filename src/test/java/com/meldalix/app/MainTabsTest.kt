@@ -16,8 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7, 10, 11 and 12: home, claim, scanner and the businesses tab. */
-class JobsTest : AppTest() {
+/** The main tabs: home, claiming from it, the scanner and the businesses tab. */
+class MainTabsTest : AppTest() {
     @Test fun homeShowsStatsAndScansAndLeadsOn() {
         signUp("هدى")
         val qr = runBlocking { Repo.qrCreate("item", "شنطة", "") }.qr
