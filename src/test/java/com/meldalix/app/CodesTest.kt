@@ -1,10 +1,8 @@
 package com.meldalix.app
 
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import com.meldalix.app.data.Repo
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -14,7 +12,7 @@ import org.junit.Test
 class CodesTest : AppTest() {
     private fun scrollTo(t: String) = ui.onNode(hasScrollAction()).performScrollToNode(hasText(t))
     private fun typeInList(label: String, s: String) {
-        scrollTo(label); ui.onNode(hasText(label) and hasSetTextAction()).performTextInput(s)
+        scrollTo(label); type(label, s)
     }
     private fun openCode(label: String): Int {
         signUp()
@@ -26,7 +24,7 @@ class CodesTest : AppTest() {
     @Test fun createsCodeAndOpensIt() {
         signUp(); launch()
         click("أكوادي"); click("كود جديد"); click("سيارة")
-        ui.onNode(hasText("اسم الكود") and hasSetTextAction()).performTextInput("سيارتي")
+        type("اسم الكود", "سيارتي")
         click("إنشاء")
         waitFor("رابط المسح (سيارة)")
         val q = runBlocking { Repo.qrList() }.single()

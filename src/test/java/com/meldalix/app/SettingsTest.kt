@@ -1,12 +1,7 @@
 package com.meldalix.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import com.meldalix.app.data.Api
 import com.meldalix.app.data.Repo
 import com.meldalix.app.data.Session
@@ -19,7 +14,6 @@ import org.junit.Test
 
 class SettingsTest : AppTest() {
     private fun openSettings() { signUp(); launch(); click("الإعدادات") }
-    private fun tap(text: String) { waitFor(text); ui.onNodeWithText(text).performScrollTo().performClick() }
 
     @Test fun linksAndUnlinksTelegram() {
         openSettings()
@@ -38,10 +32,10 @@ class SettingsTest : AppTest() {
 
     @Test fun savesCooldownAndQuietHours() {
         openSettings()
-        tap("5 دقائق")
-        ui.onNode(hasText("من") and hasSetTextAction()).performScrollTo().performTextInput("22:00")
-        ui.onNode(hasText("لحد") and hasSetTextAction()).performScrollTo().performTextInput("07:30")
-        tap("حفظ")
+        click("5 دقائق")
+        type("من", "22:00")
+        type("لحد", "07:30")
+        click("حفظ")
         waitForServer { runBlocking { Repo.me() }.user.cooldownSeconds == 300 }
         val u = runBlocking { Repo.me() }.user
         assertEquals("22:00" to "07:30", u.quietFrom to u.quietTo)
@@ -49,7 +43,7 @@ class SettingsTest : AppTest() {
 
     @Test fun logsOut() {
         val token = signUp(); launch(); click("الإعدادات")
-        tap("تسجيل الخروج")
+        click("تسجيل الخروج")
         waitFor("أهلاً فيك")
         assertNull(Session.load(ctx))
         Api.token = token
